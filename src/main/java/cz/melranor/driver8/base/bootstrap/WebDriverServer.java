@@ -14,12 +14,12 @@ import io.netty.util.concurrent.EventExecutorGroup;
 
 import org.tinylog.Logger;
 
-public class InitNetty implements Runnable {
+public class WebDriverServer implements Runnable {
 
     /**
      * One thread only accepts connections and hands the new channels to workerGroup.
      */
-    static final EventLoopGroup bossGroup = new NioEventLoopGroup(1, new PumpThreadFactory("B"));
+    public static final EventLoopGroup bossGroup = new NioEventLoopGroup(1, new PumpThreadFactory("B"));
     /**
      * Zero lets Netty choose its default size, twice the available processors.
      */
@@ -32,7 +32,7 @@ public class InitNetty implements Runnable {
     private final int port;
     private final ChannelHandler childHandler;
 
-    public InitNetty(int port, ChannelHandler childHandler) {
+    public WebDriverServer(int port, ChannelHandler childHandler) {
         this.port = port;
         this.childHandler = childHandler;
     }
@@ -60,7 +60,7 @@ public class InitNetty implements Runnable {
             e.printStackTrace();
 
         } finally {
-            // The groups are static, so after one server stops, no other InitNetty in this JVM can
+            // The groups are static, so after one server stops, no other WebDriverServer in this JVM can
             // serve with them.
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
