@@ -5,6 +5,7 @@ import cz.melranor.driver8.base.rest.RestRequestHandler;
 import cz.melranor.driver8.base.rest.RestRouter;
 import cz.melranor.driver8.base.webdriver.handlers.Session_delete;
 import cz.melranor.driver8.base.webdriver.handlers.Session_new;
+import cz.melranor.driver8.http.handlers.Http_fetch;
 
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.socket.SocketChannel;
@@ -25,7 +26,8 @@ public class Driver8 {
     public void startup(Driver8Initialiser[] initialisers) {
         RestRouter.getInstance()
                 .registerHandler(Session_new.class)
-                .registerHandler(Session_delete.class);
+                .registerHandler(Session_delete.class)
+                .registerHandler(Http_fetch.class);
         for (Driver8Initialiser initialiser : initialisers) {
             initialiser.initialise();
         }

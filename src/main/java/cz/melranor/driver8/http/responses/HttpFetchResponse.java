@@ -31,8 +31,6 @@ public class HttpFetchResponse extends ResponseWithValue<HttpFetchResponse.HttpH
             headers = new HashMap<>();
             // With repeated header names the last value wins, because HashMap.put overwrites.
             fullHttpResponse.headers().entries().forEach(entry -> headers.put(entry.getKey(), entry.getValue()));
-            // Must run after headers is filled, since isBinary reads the Content-Type from that
-            // map.
             if (isBinary(fullHttpResponse)) {
                 byte[] bytes = new byte[fullHttpResponse.content().readableBytes()];
                 // readBytes advances the reader index, so the body is consumed here; the text
@@ -45,14 +43,13 @@ public class HttpFetchResponse extends ResponseWithValue<HttpFetchResponse.HttpH
         }
 
         /**
-         * Also sets the binary field. The header lookup is case-sensitive, so "content-type" falls
-         * through to the byte scan.
+         * Also sets the binary field. The Content-Type is looked up in any letter case.
          */
         public boolean isBinary(FullHttpResponse fullHttpResponse) {
             ByteBuf content = fullHttpResponse.content();
 
             // Check Content-Type first
-            String contentType = headers.get("Content-Type");
+            String contentType = fullHttpResponse.headers().get("Content-Type");
             if (contentType != null) {
                 String lowercaseContentType = contentType.toLowerCase();
                 if (lowercaseContentType.startsWith("text") ||

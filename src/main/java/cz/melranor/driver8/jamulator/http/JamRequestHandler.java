@@ -124,13 +124,14 @@ public class JamRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
             Logger.debug("[{}] Headers:{}", ctx.channel().id(), ConsoleUtils.forConsole(response.headers()));
             Logger.trace("[{}] Payload (modified):{}", ctx.channel().id(), ConsoleUtils.forConsole(response.content().toString(CharsetUtil.UTF_8)));
 
+            // Recorded before the write, which releases the response's content.
+            if (requestLogRecord != null) {
+                requestLogRecord.response = HttpResponse.fromFullHttpResponse(response);
+            }
             if (keepAlive) {
                 ctx.writeAndFlush(response).addListener(REPLY_FUTURE_KEEP_LISTENER);
             } else {
                 ctx.writeAndFlush(response).addListener(REPLY_FUTURE_CLOSE_LISTENER);
-            }
-            if (requestLogRecord != null) {
-                requestLogRecord.response = HttpResponse.fromFullHttpResponse(response);
             }
         }
     }

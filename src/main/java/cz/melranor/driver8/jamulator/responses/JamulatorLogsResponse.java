@@ -28,7 +28,8 @@ public class JamulatorLogsResponse extends ResponseWithValue<List<JamulatorLogsR
 
 	public JamulatorLogsResponse(Collection<JamulatorRule> rules, HttpLogManager httpLogManager) {
 		value = new ArrayList<>();
-		// only the unmatched requests are reported, under a record without a rule name
+		// each active rule with its records, then the unmatched requests under a record without a rule name
+		rules.forEach(rule -> value.add(new RuleLogRecord(rule, httpLogManager.getRecordsByRule(rule))));
 		value.add(new RuleLogRecord(null, httpLogManager.getUnmatchedLogRecords()));
 	}
 }
