@@ -9,6 +9,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
@@ -25,6 +26,7 @@ import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -48,6 +50,7 @@ public abstract class HttpClientSender {
 
     public static void send(EventLoopGroup group, HttpOutboundRequest request, ChannelHandler handler) {
         Logger.debug("Sending {} {}://{}:{}{}", request.method, request.protocol, request.host, request.port, request.path);
+        InetSocketAddress address = new InetSocketAddress(request.host, request.port);
         new Bootstrap().group(group)
                 .channel(NioSocketChannel.class)
                 .handler(new ChannelInitializer<SocketChannel>() {
@@ -61,13 +64,18 @@ public abstract class HttpClientSender {
                                 new ReadTimeoutHandler(request.remoteTimeout), new Exchange(request), handler);
                     }
                 })
-                .connect(request.host, request.port)
-                .addListener((ChannelFutureListener) future -> {
-                    // Runs while the failed channel's pipeline still holds the handler.
-                    if (!future.isSuccess()) {
-                        Logger.debug("Cannot connect to {}:{}: {}", request.host, request.port, future.cause().toString());
-                        future.channel().pipeline().fireExceptionCaught(future.cause());
-                    }
+                .register()
+                .addListener((ChannelFutureListener) registered -> {
+                    ChannelPromise connected = registered.channel().newPromise();
+                    // Added before the connect starts, so a failure reaches the handler while the
+                    // channel's pipeline still holds it. An unknown host fails here as unresolved.
+                    connected.addListener((ChannelFutureListener) future -> {
+                        if (!future.isSuccess()) {
+                            Logger.debug("Cannot connect to {}:{}: {}", request.host, request.port, future.cause().toString());
+                            future.channel().pipeline().fireExceptionCaught(future.cause());
+                        }
+                    });
+                    registered.channel().connect(address, connected);
                 });
     }
 

@@ -80,7 +80,8 @@ class HttpFetchTest {
 
     @Test
     void answersRefusedConnectionWithError() throws Exception {
-        Map<String, Object> value = fetch("port", Driver8Client.freePort(), "path", "/");
+        // Port 1 is below the range of local ports, so the connection cannot meet itself.
+        Map<String, Object> value = fetch("port", 1, "path", "/");
         assertEquals(500, client.lastStatus);
         assertEquals("unknown error", value.get("error"));
     }
