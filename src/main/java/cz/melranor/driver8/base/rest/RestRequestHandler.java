@@ -28,7 +28,9 @@ public class RestRequestHandler extends SimpleChannelInboundHandler<FullHttpRequ
     private static final String SESSION_GROUP = "(?<sessionId>";
 
     public static void logHandling(WebDriverRequest request) {
-        Logger.info("[{}] Handling {} with {}", request.channel.id(), request.path, request.postParams);
+        Logger.info("[{}] Handling {}", request.channel.id(), request.path);
+        // The parameters may hold keys and passwords, so they are logged at debug level only.
+        Logger.debug("[{}] Parameters: {}", request.channel.id(), request.postParams);
     }
 
     @Override
