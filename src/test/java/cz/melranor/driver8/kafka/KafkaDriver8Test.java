@@ -71,6 +71,11 @@ class KafkaDriver8Test {
         String topic = topic("d");
         call("delete", "topic", topic);
         assertEquals(200, client.lastStatus);
+        // The broker's metadata follows a deletion a moment later.
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (((List<String>) call("list")).contains(topic) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
         assertFalse(((List<String>) call("list")).contains(topic));
     }
 
