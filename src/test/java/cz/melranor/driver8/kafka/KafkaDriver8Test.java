@@ -118,6 +118,7 @@ class KafkaDriver8Test {
         assertEquals(List.of("b", "c"), keys(read("topic", topic, "offset", 1, "dateEnd", now)));
         assertEquals(List.of("c"), keys(read("topic", topic, "tailOffsets", 1, "dateEnd", now)));
         assertEquals(List.of("a", "b"), keys(read("topic", topic, "maxCount", 2, "dateEnd", now)));
+        assertEquals(List.of("a", "b", "c"), keys(read("topic", topic, "maxCount", -1, "dateEnd", now)));
         assertEquals(List.of("b"), keys(read("topic", topic, "dateStart", second, "dateEnd", second)));
         assertEquals(List.of(), keys(read("topic", topic, "partition", 7, "dateEnd", now)));
 

@@ -44,7 +44,7 @@ public abstract class JamulatorAdapter {
     public static JamulatorEditResponse changeRuleState(String ruleName, String ruleAction, boolean ignoreMissing) {
         try {
             // A null action throws NullPointerException from the String switch, and it is not
-            // caught. Any unknown action changes nothing and still returns success.
+            // caught. Any unknown action changes nothing and returns a failure.
             switch (ruleAction) {
                 case "enable":
                     Jamulator.getInstance().enableRule(ruleName, ignoreMissing);
@@ -53,7 +53,7 @@ public abstract class JamulatorAdapter {
                     Jamulator.getInstance().disableRule(ruleName, ignoreMissing);
                     break;
                 default:
-                    break;
+                    return new JamulatorEditResponse(false, "Unsupported rule action " + ruleAction);
             }
             return new JamulatorEditResponse(true, null);
         } catch (JamulatorEditException e) {

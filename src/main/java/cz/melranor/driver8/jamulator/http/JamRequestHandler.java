@@ -54,6 +54,7 @@ public class JamRequestHandler extends SimpleChannelInboundHandler<FullHttpReque
             future.channel().close();
         } else if (future.isCancelled()) {
             Logger.warn("[{}] Closing channel after operation was cancelled despite KeepAlive", future.channel().id());
+            future.channel().close();
         } else if (!future.isSuccess()) {
             Logger.error("[{}] Closing channel after channel response write issue despite Keep-Alive, cause: {}", future.channel().id(), future.cause().getMessage());
             future.cause().printStackTrace();

@@ -90,12 +90,12 @@ public class SearchFilter {
     }
 
     private static long parseMaxCount(Object maxCountObj){
-        // Omitted maxCount falls back to 1000.
+        // Omitted maxCount falls back to 1000; -1 asks for the maximum.
         if (maxCountObj == null) return DEFAULT_MAX_COUNT;
         long maxCount = Long.parseLong(maxCountObj.toString());
         Assert.assertRange(
-            "maxCount must be between 0 and " + MAX_ALLOWED_MAX_COUNT + " but was " + maxCount,
-            maxCount, 0, MAX_ALLOWED_MAX_COUNT);
+            "maxCount must be -1 or between 0 and " + MAX_ALLOWED_MAX_COUNT + " but was " + maxCount,
+            maxCount, -1, MAX_ALLOWED_MAX_COUNT);
         return maxCount == -1 ? MAX_ALLOWED_MAX_COUNT : maxCount;
     }
 
