@@ -18,12 +18,8 @@ import org.tinylog.Logger;
 public class JamulatorDriver8 implements Driver8Initialiser {
 
     public static void main(String[] args) {
-        JamulatorDriver8 myself = new JamulatorDriver8();
-
-        Driver8 driverEightStub = new Driver8();
-        Driver8Initialiser[] driver8Initialisers = new Driver8Initialiser[]{myself};
-        // This instance is the only initialiser passed to startup.
-        driverEightStub.startup(driver8Initialisers);
+        // A new instance is the only initialiser passed to startup.
+        new Driver8().startup(new Driver8Initialiser[]{new JamulatorDriver8()});
     }
 
     @Override

@@ -17,10 +17,7 @@ public class KafkaDriver8 implements Driver8Initialiser {
 	 * This is the entry point. It hands this class to a new Driver8 as its only initialiser.
 	 */
 	public static void main(String[] args) {
-		KafkaDriver8 myself = new KafkaDriver8();
-		Driver8 driverEightStub = new Driver8();
-		Driver8Initialiser[] driver8Initialisers = { myself };
-		driverEightStub.startup(driver8Initialisers);
+		new Driver8().startup(new Driver8Initialiser[]{ new KafkaDriver8() });
 	}
 
 	@Override

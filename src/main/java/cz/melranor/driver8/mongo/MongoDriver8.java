@@ -9,13 +9,9 @@ import org.tinylog.Logger;
 
 public class MongoDriver8 implements Driver8Initialiser {
   public static void main(String[] args) {
-    MongoDriver8 myself = new MongoDriver8();
-    Driver8 driverEightStub = new Driver8();
     // Only this driver's initialiser is passed to startup; any other initialiser would be added to
     // this array.
-    Driver8Initialiser[] driver8Initializers = { myself };
-
-    driverEightStub.startup(driver8Initializers);
+    new Driver8().startup(new Driver8Initialiser[]{ new MongoDriver8() });
   }
 
   @Override

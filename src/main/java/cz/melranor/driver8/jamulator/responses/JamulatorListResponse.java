@@ -44,8 +44,7 @@ public class JamulatorListResponse extends ResponseWithValue<List<JamulatorListR
 
 	public JamulatorListResponse(Collection<JamulatorRule> rules, Collection<JamulatorRule> disabledRules, HttpLogManager httpLogManager) {
 		value = rules.stream().map(rule -> new RuleRecord(rule, httpLogManager.getRecordsByRule(rule), true)).collect(Collectors.toList());
-		List<RuleRecord> result = disabledRules.stream().map(rule -> new RuleRecord(rule, httpLogManager.getRecordsByRule(rule), false)).collect(Collectors.toList());
 		// Disabled rules follow the active ones and are marked with active set to false.
-		value.addAll(result);
+		value.addAll(disabledRules.stream().map(rule -> new RuleRecord(rule, httpLogManager.getRecordsByRule(rule), false)).collect(Collectors.toList()));
 	}
 }

@@ -102,10 +102,10 @@ public class SearchFilter {
     private static long parseTailOffsets(Object tailOffsetsObj){
         // Zero is not accepted; only an omitted value yields the -1 sentinel.
         if (tailOffsetsObj == null) return ANY_OFFSET;
-        long offsetStart = Long.parseLong(tailOffsetsObj.toString());
-        Assert.assertTrue("offsetFromEnd must be positive but was " + offsetStart,
-            offsetStart > 0);
-        return offsetStart;
+        long tailOffsets = Long.parseLong(tailOffsetsObj.toString());
+        Assert.assertTrue("offsetFromEnd must be positive but was " + tailOffsets,
+            tailOffsets > 0);
+        return tailOffsets;
     }
 
     private static long parseDateStart(Object dateStartObj){
